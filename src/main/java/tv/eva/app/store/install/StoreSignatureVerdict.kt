@@ -1,0 +1,6 @@
+package tv.eva.app.store.install
+
+/**
+ * UNAVAILABLE means the signers could not be compared, not that they differ.
+ */
+enum class StoreSignatureVerdict { MATCH, MISMATCH, UNAVAILABLE }

@@ -1,0 +1,1 @@
+package tv.eva.app.store.model

@@ -1,0 +1,10 @@
+package tv.eva.app.store.model
+
+enum class StoreDownloadPhase {
+    IDLE,
+    PREPARING,
+    DOWNLOADING,
+    VERIFYING,
+    READY,
+    ERROR
+}

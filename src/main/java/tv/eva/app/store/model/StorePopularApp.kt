@@ -1,0 +1,6 @@
+package tv.eva.app.store.model
+
+data class StorePopularApp(
+    val app: StoreApp,
+    val downloads: Long
+)

@@ -1,0 +1,31 @@
+package tv.eva.app.store.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import tv.eva.app.store.model.StoreCategory
+
+private class CategoryItemContent(
+    private val items: List<StoreCategory>,
+    private val state: StoreUiState,
+    private val onCategoryClick: (String) -> Unit,
+) {
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int) {
+        with(scope) {
+            val category = items[index]
+            val id = category.id
+            val title = category.title
+            // A chip is never shown as selected while updatesOnly is set, even when its id equals
+            // selectedCategory.
+            val selected = !state.updatesOnly && state.selectedCategory == category.id
+            // Clicks report the category id, not the list index.
+            val function: () -> Unit = { onCategoryClick(category.id) }
+            StoreChip(
+                id,
+                title,
+                selected,
+                onClick = function,
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package tv.eva.app.store.ui
+
+import tv.eva.app.store.model.StoreApp
+
+private class DetailedAppTask(
+    private val model: StoreViewModel,
+    private val id: Long,
+) {
+    suspend operator fun invoke(): StoreApp {
+        // Unlike the other tasks, failures here reach the caller.
+        return model.repository.loadApp(id)
+    }
+}

@@ -1,0 +1,6 @@
+package tv.eva.app.store.ui
+
+/**
+ * One shared empty action; every use passes the same instance.
+ */
+internal val StoreRecentRowNoOp = {}

@@ -1,0 +1,6 @@
+package tv.eva.app.store.ui
+
+/**
+ * Returns bulkStore's current value directly, without updating the ViewModel's state.
+ */
+private fun StoreViewModel.currentBulkUpdates() = bulkStore.current()

@@ -1,0 +1,19 @@
+package tv.eva.app.store.ui
+
+import kotlinx.coroutines.sync.withLock
+import tv.eva.app.store.api.StoreApiException
+
+private class SubmitIdeaCooldown(
+    private val model: StoreViewModel,
+    private val apiError: StoreApiException,
+) {
+    suspend operator fun invoke(): Result<Unit> {
+        val mutex = model.ideaDraftMutex
+        // Holds ideaDraftMutex, the lock submit also takes, so recording the cooldown never
+        // overlaps a submit.
+        mutex.withLock {
+            // Errors from rememberCooldown come back in the Result instead of being thrown.
+            return runCatching { model.ideaRepository.rememberCooldown(apiError.nextAllowedAtMs) }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package tv.eva.app.store.ui
+
+import kotlinx.coroutines.sync.withLock
+import tv.eva.app.store.repository.StoreIdeasRepository
+
+private class SubmitIdeaResult(
+    private val model: StoreViewModel,
+    private val idea: StoreIdeaUiState,
+) {
+    suspend operator fun invoke(): StoreIdeasRepository.Draft {
+        val mutex = model.ideaDraftMutex
+        // Shares the lock with the cooldown write, so the two never interleave. Submit errors
+        // propagate to the caller.
+        mutex.withLock {
+            return model.ideaRepository.submit(model.installationId, idea.text)
+        }
+    }
+}
