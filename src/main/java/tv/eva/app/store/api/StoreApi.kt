@@ -28,8 +28,8 @@ import tv.eva.app.store.model.StoreVersionDto
  * Every call blocks the calling thread through execute() until it completes or times out.
  */
 class StoreApi(
-    private val baseUrl: String = BASE_URL,
-    private val client: OkHttpClient = EvaNetwork.getApiClient(),
+    private val baseUrl: String = serverUrl(),
+    private val client: OkHttpClient = EvaNetwork.apiClient,
 ) {
     /** Returns the raw catalog response. */
     fun getCatalogRaw(category: String? = null, query: String? = null): String {
@@ -265,7 +265,7 @@ class StoreApi(
         return StoreApiException(
             response.code,
             safeCode,
-            nextAllowedAtEpochMs = nextAllowed,
+            nextAllowedAtMs = nextAllowed,
             retryAfterSeconds = retryAfter,
         )
     }
@@ -297,15 +297,15 @@ class StoreApi(
             schemaVersion = schemaVersion,
             status = json.opt("status") as? String ?: "",
             source = json.opt("source") as? String ?: "",
-            verifiedSha256 = json.opt("apk_sha256") as? String ?: "",
-            currentSigners = parseSigningStrings(json, "current_signers_sha256"),
+            apkSha256 = json.opt("apk_sha256") as? String ?: "",
+            currentSignersSha256 = parseSigningStrings(json, "current_signers_sha256"),
             currentSignersComplete = parseSigningVerified(json, "current_signers_complete"),
             signerMode = json.opt("signer_mode") as? String ?: "",
-            lineage = parseSigningStrings(json, "lineage_sha256"),
+            lineageSha256 = parseSigningStrings(json, "lineage_sha256"),
             lineageVerified = parseSigningVerified(json, "lineage_verified"),
             lineageComplete = parseSigningVerified(json, "lineage_complete"),
-            minSdkVersion = (json.opt("min_sdk") as? Number)?.toInt(),
-            maxSdkVersion = (json.opt("max_sdk") as? Number)?.toInt(),
+            minSdk = (json.opt("min_sdk") as? Number)?.toInt(),
+            maxSdk = (json.opt("max_sdk") as? Number)?.toInt(),
         )
     }
 
@@ -383,35 +383,35 @@ class StoreApi(
             packageName = packageName,
             name = name,
             description = optString("description").trim(),
-            categoryId = repeatedCategories.first().id,
+            category = repeatedCategories.first().id,
             categoryTitle = repeatedCategories.first().title,
             releaseType = StoreReleaseType.fromServer(optString("app_type").trim()),
             developerName = optString("developer_name").trim(),
             featuredRank = optInt("featured_rank", 0).coerceAtLeast(0),
             version = StoreVersionDto(
-                version = versionName,
-                versionCode = versionCode,
-                minSdkVersion = version.optInt("min_sdk", -1).takeIf { it >= 1 },
-                targetSdkVersion = version.optInt("target_sdk", -1).takeIf { it >= 1 },
+                name = versionName,
+                code = versionCode,
+                minSdk = version.optInt("min_sdk", -1).takeIf { it >= 1 },
+                targetSdk = version.optInt("target_sdk", -1).takeIf { it >= 1 },
                 architectures = architectures,
-                sizeBytes = fileSize,
+                size = fileSize,
                 sha256 = sha256,
                 signing = parseSigning(version.optJSONObject("signing")),
             ),
-            iconUrl = optString("icon").trim().takeIf { it.isNotBlank() && it != "null" },
-            bannerUrl = optString("banner").trim().takeIf { it.isNotBlank() && it != "null" },
-            downloadUrl = optString("download").trim().takeIf { it.isNotBlank() && it != "null" },
+            icon = optString("icon").trim().takeIf { it.isNotBlank() && it != "null" },
+            banner = optString("banner").trim().takeIf { it.isNotBlank() && it != "null" },
+            download = optString("download").trim().takeIf { it.isNotBlank() && it != "null" },
             publishedAt = optString("published_at").trim().takeIf { it.isNotBlank() && it != "null" },
             qrUrl = optString("qr_url", "").takeIf { it != "null" }.orEmpty(),
             qrDescription = optString("qr_description", "").takeIf { it != "null" }.orEmpty(),
-            qrImageBase64 = optString("qr_image", "").takeIf { it.isNotBlank() && it != "null" },
+            qrImageUrl = optString("qr_image", "").takeIf { it.isNotBlank() && it != "null" },
             downloads = optLong("downloads", 0).coerceAtLeast(0),
             favoritesCount = optLong("favorites_count", 0).coerceAtLeast(0),
             ratingAverage = optDouble("rating_average", 0.0).coerceIn(0.0, 5.0),
             ratingCount = optLong("rating_count", 0).coerceAtLeast(0),
             categories = repeatedCategories,
             developerManaged = developerManaged,
-            managedSourceUrl = managedSourceUrl,
+            developerSourceUrl = managedSourceUrl,
         )
     }
 
@@ -422,5 +422,8 @@ class StoreApi(
 
     companion object {
         const val BASE_URL = "https://catalog.example:8443"
+
+        /** The one server setting: the eva.store.server_url system property, else BASE_URL. */
+        fun serverUrl(): String = (System.getProperty("eva.store.server_url") ?: BASE_URL).trimEnd('/')
     }
 }

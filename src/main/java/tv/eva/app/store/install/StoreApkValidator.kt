@@ -36,11 +36,11 @@ internal object StoreApkValidator {
         // card value.
         val minSdk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) archive.applicationInfo?.minSdkVersion else app.version.minSdk
         val unsupportedReason = StoreCompatibility.reason(
-            deviceSdk = Build.VERSION.SDK_INT,
+            sdk = Build.VERSION.SDK_INT,
             deviceAbis = Build.SUPPORTED_ABIS.toList(),
             minSdk = minSdk,
             targetSdk = archive.applicationInfo?.targetSdkVersion,
-            nativeLibraryAbis = abis
+            apkAbis = abis
         )
         // A blank reason means the device is compatible.
         if (unsupportedReason.isNotBlank()) {

@@ -33,7 +33,7 @@ class StoreInstaller {
         StoreTelemetry.record(
             context,
             "installer_open_requested",
-            installAttemptId = attemptId,
+            attemptId = attemptId,
             stage = "installer",
         )
         // Callers that need a result skip the intent path, and launch failures reach them

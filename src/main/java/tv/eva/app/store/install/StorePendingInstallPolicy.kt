@@ -25,7 +25,7 @@ internal object StorePendingInstallPolicy {
         if (file?.isFile == true && file.length() > 0L) return state
         return state.copy(
             phase = StoreDownloadPhase.ERROR,
-            bytesDone = 0L,
+            downloadedBytes = 0L,
             readyFilePath = null,
             message = "Загруженный APK удален. Нажмите «Повторить», чтобы скачать его заново."
         )

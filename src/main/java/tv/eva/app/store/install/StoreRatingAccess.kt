@@ -34,7 +34,7 @@ internal object StoreRatingAccess {
             if (verdict == StoreSignatureVerdict.MISMATCH) {
                 return StoreRatingEligibility(
                     allowed = false,
-                    reason = "Оценка доступна после установки приложения из этой карточки."
+                    message = "Оценка доступна после установки приложения из этой карточки."
                 )
             }
             // The exact artifact must be proven when the caller asks for it, or when an
@@ -62,16 +62,16 @@ internal object StoreRatingAccess {
                 installed.versionCode.toLong()
             }
             // The installed version code and hash replace those in the policy's installation.
-            eligibility.copy(installation = installation.copy(versionCode = versionCode, sha256 = exactHash))
+            eligibility.copy(installation = installation.copy(versionCode = versionCode, apkSha256 = exactHash))
         } catch (_: PackageManager.NameNotFoundException) {
             StoreRatingEligibility(
                 allowed = false,
-                reason = "Оценка доступна после установки приложения из этой карточки."
+                message = "Оценка доступна после установки приложения из этой карточки."
             )
         } catch (_: Exception) {
             StoreRatingEligibility(
                 allowed = false,
-                reason = "Оценка доступна после установки приложения из этой карточки."
+                message = "Оценка доступна после установки приложения из этой карточки."
             )
         }
     }

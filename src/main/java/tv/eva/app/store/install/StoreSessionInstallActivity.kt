@@ -234,8 +234,8 @@ class StoreSessionInstallActivity : ComponentActivity() {
                         StoreTelemetry.record(
                             applicationContext,
                             "install_pending_user_action",
-                            installAttemptId = attemptId,
-                            phase = "install",
+                            attemptId = attemptId,
+                            stage = "install",
                         )
                         startActivity(intent)
                     } catch (error: CancellationException) {

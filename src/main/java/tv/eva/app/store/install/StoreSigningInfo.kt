@@ -38,7 +38,7 @@ object StoreSigningInfo {
     ): StoreSignerSet {
         // Several signers carry no lineage; the set counts as complete only when more than one
         // digest was reported.
-        if (multiple) return StoreSignerSet(current, null, true, current.size > 1, false, false)
+        if (multiple) return StoreSignerSet(current, emptySet(), true, current.size > 1, false, false)
         // Without reported current signers, the newest lineage entry stands in for them
         val currentLeaf = current.ifEmpty { history.lastOrNull()?.let { setOf(it) } ?: emptySet() }
         // Accept only one current signer equal to the newest lineage entry, with no repeated
@@ -51,11 +51,11 @@ object StoreSigningInfo {
             val lineage = history.toSet().ifEmpty { currentLeaf }
             return StoreSignerSet(currentLeaf, lineage, false, true, lineageVerified, lineageVerified)
         }
-        return StoreSignerSet(currentLeaf, null, false, false, false, false)
+        return StoreSignerSet(currentLeaf, emptySet(), false, false, false, false)
     }
 
     internal fun legacySigners(current: Set<String>, sdk: Int) =
-        StoreSignerSet(current, null, false, sdk < Build.VERSION_CODES.P, sdk < Build.VERSION_CODES.P, sdk < 28)
+        StoreSignerSet(current, emptySet(), false, sdk < Build.VERSION_CODES.P, sdk < Build.VERSION_CODES.P, sdk < 28)
 
     /**
      * Lowercase hex SHA-256 of each certificate, 64 characters, the same form metadata digests are

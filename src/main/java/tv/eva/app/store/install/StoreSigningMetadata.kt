@@ -8,7 +8,7 @@ data class StoreSigningMetadata(
     val lineageComplete: Boolean = false, val minSdk: Int? = null, val maxSdk: Int? = null
 ) {
     internal fun signersFor(expectedApkSha256: String, sdk: Int): StoreSignerSet {
-        val empty = StoreSignerSet(emptySet(), null, false, false, false, false)
+        val empty = StoreSignerSet(emptySet(), emptySet(), false, false, false, false)
         // Every failed check returns a set with no signers and all flags false.
         if (schemaVersion != 1 || status != "verified" || source !in setOf("apksig", "apksigner")) return empty
         val actual = digest(apkSha256)
@@ -26,7 +26,7 @@ data class StoreSigningMetadata(
         val lineage = lineageSha256.normalized() ?: return empty
         if (multiple) {
             if (lineage.isNotEmpty() || lineageVerified || lineageComplete) return empty
-            return StoreSignerSet(current.toSet(), null, true, true, false, false)
+            return StoreSignerSet(current.toSet(), emptySet(), true, true, false, false)
         }
         // A complete lineage must be verified, a verified one must end with the current signer,
         // and an unverified one must be empty.

@@ -11,7 +11,7 @@ private fun String?.toAbsoluteStoreUrl(baseUrl: String): String? {
     return if (clean.startsWith("http://") || clean.startsWith("https://")) {
         clean
     } else {
-        "$baseUrl/$clean"
+        "$baseUrl/${clean.trimStart('/')}"
     }
 }
 
@@ -32,22 +32,22 @@ fun StoreAppDto.toModel(baseUrl: String): StoreApp {
             minSdk = version.minSdk,
             targetSdk = version.targetSdk,
             architectures = version.architectures,
-            size = version.size,
+            sizeBytes = version.size,
             sha256 = version.sha256.lowercase(Locale.ROOT),
             signing = version.signing
         ),
-        icon = icon.toAbsoluteStoreUrl(baseUrl),
-        banner = banner.toAbsoluteStoreUrl(baseUrl),
-        downloadPath = download.toAbsoluteStoreUrl(baseUrl),
+        iconUrl = icon.toAbsoluteStoreUrl(baseUrl),
+        bannerUrl = banner.toAbsoluteStoreUrl(baseUrl),
+        downloadUrl = download.toAbsoluteStoreUrl(baseUrl),
         publishedAt = publishedAt,
         qrUrl = qrUrl,
         qrDescription = qrDescription,
         qrImageUrl = qrImageUrl.toAbsoluteStoreUrl(baseUrl),
         downloads = downloads,
         favoritesCount = favoritesCount,
-        averageRating = ratingAverage,
-        ratingsCount = ratingCount,
-        secondaryCategories = categories,
+        ratingAverage = ratingAverage,
+        ratingCount = ratingCount,
+        categories = categories,
         developerManaged = developerManaged,
         developerSourceUrl = developerSourceUrl
     )

@@ -18,7 +18,7 @@ internal object StoreCachePayload {
             throw IOException("Сервер вернул неполные данные каталога")
         }
         // Duplicate ids pass the count check and are collapsed here, keeping the first.
-        return parsed.distinctBy { it.id }.map { it.toModel("https://api.store.example:8443") }
+        return parsed.distinctBy { it.id }.map { it.toModel(StoreApi.serverUrl()) }
     }
 
     fun categories(raw: String, api: StoreApi): List<StoreCategory> {

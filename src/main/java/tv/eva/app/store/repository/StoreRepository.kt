@@ -55,9 +55,9 @@ class StoreRepository(
         StoreCatalogSnapshot(
             apps = apps,
             categories = orderedCategories(categoriesCache.cached()?.value.orEmpty()),
-            board = emptyList(),
-            galleryChannelId = 0L,
-            fromCache = fromCache,
+            popular = emptyList(),
+            totalDownloads = 0L,
+            stale = fromCache,
         )
 
     // Fixed local roots first, then server categories in the preferred order, unknown ones last.
@@ -95,7 +95,7 @@ class StoreRepository(
     /**
      * Always goes to the network and never touches the caches.
      */
-    fun loadApp(id: Long): StoreApp = api.getApp(id).toModel("https://api.catalog.example:8443")
+    fun loadApp(id: Long): StoreApp = api.getApp(id).toModel(StoreApi.serverUrl())
 
     /**
      * Pairs each element with its original position.

@@ -87,7 +87,7 @@ object StoreTelemetry {
         journal(context).findActive(app.id, app.packageName, app.version.code)?.id
     }
 
-    suspend fun attemptStatus(context: Context, attemptId: String): StoreTelemetryJournal.AttemptStatus = withContext(Dispatchers.IO) {
+    suspend fun attemptStatus(context: Context, attemptId: String): StoreTelemetryJournal.AttemptStatus? = withContext(Dispatchers.IO) {
         journal(context).attemptStatus(attemptId)
     }
 
@@ -313,7 +313,7 @@ object StoreTelemetry {
             platformStatus?.let { put("platform_status", it) }
         }
         // Returns whether a row was stored. Counting and scheduling happen only then.
-        val inserted = journal.append(json, StoreTelemetryPolicy.isTerminal(event), message, now, clockId)
+        val inserted = journal.append(json, StoreTelemetryPolicy.isTerminal(event), message.orEmpty(), now, clockId)
         if (inserted && StoreTelemetryPolicy.isTerminal(event)) {
             synchronized(terminalCounter) {
                 terminalCounter.value = terminalCounter.value + 1

@@ -7,14 +7,22 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import org.json.JSONObject
 import tv.eva.app.EvaNetwork
+import tv.eva.app.store.api.StoreApi
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 class StoreTelemetryWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     /**
@@ -24,7 +32,7 @@ class StoreTelemetryWorker(context: Context, params: WorkerParameters) : Corouti
     override suspend fun doWork(): Result = deliveryLock.withLock { deliver() }
 
     private suspend fun deliver(): Result = withContext(Dispatchers.IO) {
-        val base = "https://api.telemetry.example:8443".trimEnd('/')
+        val base = StoreApi.serverUrl().trimEnd('/')
         val url = (base + "/api/store/v2/telemetry").toHttpUrlOrNull() ?: return@withContext Result.retry()
         // QA builds may only report to loopback hosts.
         if (StoreTelemetry.isQa(applicationContext) && url.host !in setOf("localhost", "127.0.0.1", "::1")) {
@@ -84,4 +92,18 @@ class StoreTelemetryWorker(context: Context, params: WorkerParameters) : Corouti
                 .build()
         }
     }
+}
+
+/** Enqueues the call and resumes with the open response; cancelling the coroutine cancels the call. */
+internal suspend fun Call.awaitResponse(): Response = suspendCancellableCoroutine { continuation ->
+    continuation.invokeOnCancellation { cancel() }
+    enqueue(object : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            if (continuation.isActive) continuation.resumeWithException(e)
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            if (continuation.isActive) continuation.resume(response) else response.close()
+        }
+    })
 }

@@ -2,7 +2,7 @@ package tv.eva.app.store.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BulkKickCollector(
+internal class BulkKickCollector(
     private val viewModel: StoreViewModel,
 ) : FlowCollector<Long> {
     /**

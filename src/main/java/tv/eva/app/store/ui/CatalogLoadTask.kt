@@ -17,7 +17,7 @@ import tv.eva.app.store.model.StorePopularApp
  * Runs one catalog load for one generation. Any state write is skipped once the model's
  * catalogGeneration has moved past it.
  */
-private class CatalogLoadTask(
+internal class CatalogLoadTask(
     private val force: Boolean,
     private val model: StoreViewModel,
     private val startedAt: Long,
@@ -37,11 +37,11 @@ private class CatalogLoadTask(
         }
         // These run in viewModelScope, apart from this task, so they are not stopped when the
         // fetch below fails.
-        model.viewModelScope.launch { model.refreshCatalog(generation, force) }
-        model.viewModelScope.launch { model.refreshStats(generation) }
+        model.viewModelScope.launch { model.applyLoadedCategories(generation, force) }
+        model.viewModelScope.launch { model.applyLoadedStats(generation) }
         try {
             val snapshot = withContext(Dispatchers.IO) {
-                model.fetchCatalog(force)
+                model.loadSnapshot(force)
             }
             publish(snapshot, complete = true)
             model.recordTelemetry(
@@ -65,10 +65,10 @@ private class CatalogLoadTask(
             if (generation != model.catalogGeneration) return
             model._state.update {
                 it.copy(
-                    isLoading = false,
-                    isRefreshing = false,
-                    showingCache = it.apps.isNotEmpty(),
-                    message = if (it.apps.isEmpty()) {
+                    loading = false,
+                    refreshing = false,
+                    stale = it.apps.isNotEmpty(),
+                    error = if (it.apps.isEmpty()) {
                         "Не удалось загрузить Eva Store"
                     } else {
                         "Нет связи. Показан сохраненный каталог."
@@ -84,20 +84,20 @@ private class CatalogLoadTask(
         if (generation != model.catalogGeneration) return
         model._state.update { old ->
             old.copy(
-                isLoading = false,
-                isRefreshing = !complete,
-                showingCache = snapshot.stale,
-                message = "",
+                loading = false,
+                refreshing = !complete,
+                stale = snapshot.stale,
+                error = "",
                 apps = snapshot.apps,
                 categories = if (old.categories.size > 1) old.categories else snapshot.categories,
-                popularApps = model.catalogStats?.top.orEmpty().mapNotNull { item ->
+                popular = model.catalogStats?.top.orEmpty().mapNotNull { item ->
                     snapshot.apps.find { app -> app.id == item.id }?.let { app ->
                         StorePopularApp(app, item.downloads)
                     }
                 },
-                states = states,
-                updatableCount = states.values.count { it.action == StoreAppAction.UPDATE },
-                notificationSettings = snapshot.apps.associate {
+                appStates = states,
+                updateCount = states.values.count { it.action == StoreAppAction.UPDATE },
+                appNotificationPrefs = snapshot.apps.associate {
                     it.packageName to model.preferences.appNotificationsEnabled(it.packageName)
                 },
             )

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import tv.eva.app.store.model.StoreCategory
 
-private class CategoryItemContent(
+internal class CategoryItemContent(
     private val items: List<StoreCategory>,
     private val state: StoreUiState,
     private val onCategoryClick: (String) -> Unit,

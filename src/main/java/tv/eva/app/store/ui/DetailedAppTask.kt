@@ -2,7 +2,7 @@ package tv.eva.app.store.ui
 
 import tv.eva.app.store.model.StoreApp
 
-private class DetailedAppTask(
+internal class DetailedAppTask(
     private val model: StoreViewModel,
     private val id: Long,
 ) {

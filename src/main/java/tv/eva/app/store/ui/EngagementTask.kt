@@ -2,7 +2,7 @@ package tv.eva.app.store.ui
 
 import org.json.JSONObject
 
-private class EngagementTask(
+internal class EngagementTask(
     private val model: StoreViewModel,
     private val id: Long,
 ) {

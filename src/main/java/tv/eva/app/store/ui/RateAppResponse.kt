@@ -6,7 +6,7 @@ import tv.eva.app.store.install.StoreRatingAccess
 import tv.eva.app.store.install.StoreRatingInstallation
 import tv.eva.app.store.model.StoreApp
 
-private class RateAppResponse(
+internal class RateAppResponse(
     private val model: StoreViewModel,
     private val app: StoreApp,
     private val rating: Int,
@@ -24,10 +24,10 @@ private class RateAppResponse(
         // Retry once with a freshly inspected installation that carries an APK hash.
         val refreshedInstallation = StoreRatingAccess.check(
             context = model.appContext,
-            installedPackage = app.packageName,
-            app = app,
-            force = true,
-            inspectOtherVariant = true
+            targetPackage = app.packageName,
+            card = app,
+            submitting = true,
+            requireExactArtifact = true
         ).installation ?: throw error
         // A retry without a hash would fail the same way, so the original error is rethrown
         // instead.

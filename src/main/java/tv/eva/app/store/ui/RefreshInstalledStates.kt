@@ -8,7 +8,7 @@ import tv.eva.app.store.install.StorePendingInstallPolicy
 import tv.eva.app.store.model.StoreApp
 import tv.eva.app.store.model.StoreAppAction
 
-private class RefreshInstalledStates(
+internal class RefreshInstalledStates(
     private val generation: Int,
     private val model: StoreViewModel,
     private val apps: List<StoreApp>
@@ -42,11 +42,11 @@ private class RefreshInstalledStates(
                     !model.appContext.packageManager.canRequestPackageInstalls()
             } ?: false
             current.copy(
-                installedStatesByAppId = states,
+                appStates = states,
                 downloadState = reconciledDownload,
-                pendingInstallNeedsUnknownSourcesAccess = needsUnknownSourcesPermission,
-                pendingInstallNeedsStorageAccess = pendingBelongs && current.storagePermissionRequired,
-                pendingUpdateCount = pendingUpdateCount
+                installPermissionRequired = needsUnknownSourcesPermission,
+                storagePermissionRequired = pendingBelongs && current.storagePermissionRequired,
+                updateCount = pendingUpdateCount
             )
         }
     }

@@ -2,7 +2,7 @@ package tv.eva.app.store.ui
 
 import tv.eva.app.store.model.StoreAppState
 
-private class RefreshInstalledStatesCleanup(
+internal class RefreshInstalledStatesCleanup(
     private val model: StoreViewModel,
     private val states: Map<Long, StoreAppState>
 ) {

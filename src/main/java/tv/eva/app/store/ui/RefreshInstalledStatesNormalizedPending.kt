@@ -5,7 +5,7 @@ import tv.eva.app.store.model.StoreApp
 import tv.eva.app.store.model.StoreAppState
 import tv.eva.app.store.model.StoreDownloadState
 
-private class RefreshInstalledStatesNormalizedPending(
+internal class RefreshInstalledStatesNormalizedPending(
     private val pendingApp: StoreApp?,
     private val states: Map<Long, StoreAppState>,
     private val pendingSnapshot: StoreDownloadState

@@ -3,7 +3,7 @@ package tv.eva.app.store.ui
 import tv.eva.app.store.model.StoreApp
 import tv.eva.app.store.model.StoreAppState
 
-private class RefreshInstalledStatesStates(
+internal class RefreshInstalledStatesStates(
     private val model: StoreViewModel,
     private val apps: List<StoreApp>
 ) {

@@ -3,7 +3,7 @@ package tv.eva.app.store.ui
 import tv.eva.app.store.model.StoreApp
 import tv.eva.app.store.model.StoreDownloadState
 
-private class RestoredDownloadStateTask(
+internal class RestoredDownloadStateTask(
     private val model: StoreViewModel,
     private val card: StoreApp,
 ) {

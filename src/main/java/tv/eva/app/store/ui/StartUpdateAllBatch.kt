@@ -6,7 +6,7 @@ import tv.eva.app.store.updates.StoreUpdateQueueItem
 /**
  * Wraps one bulkStore.create call that turns all given items into a single batch.
  */
-private class StartUpdateAllBatch(
+internal class StartUpdateAllBatch(
     private val model: StoreViewModel,
     private val items: List<StoreUpdateQueueItem>,
 ) {

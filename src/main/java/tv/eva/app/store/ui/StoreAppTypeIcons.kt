@@ -304,7 +304,7 @@ fun StoreDeveloperBadge(
     modifier: Modifier = Modifier,
 ) {
     StoreStar(
-        selected = true,
+        filled = true,
         modifier = modifier
             .background(Color(0xFF24203D), RoundedCornerShape(5.dp))
             .padding(2.dp)

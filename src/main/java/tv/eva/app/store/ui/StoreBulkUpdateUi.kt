@@ -237,7 +237,7 @@ private fun StoreBulkUpdateDialog(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(item.title, color = EvaAppearanceRuntime.colors.textPrimary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text("${item.queuedVersion} · ${bulkItemStatus(item)}", color = EvaAppearanceRuntime.colors.textMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text("${item.targetVersion} · ${bulkItemStatus(item)}", color = EvaAppearanceRuntime.colors.textMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         val statusColor = when (item.status) {
                             StoreUpdateItemStatus.SUCCEEDED -> Color(0xFFA7E3BF)

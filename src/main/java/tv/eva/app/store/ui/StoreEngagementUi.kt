@@ -114,9 +114,9 @@ internal fun StoreAppCounters(
         )
         // Always drawn active because this is a counter, not a toggle.
         StoreFavoriteIcon(
-            active = true,
+            selected = true,
             modifier = Modifier.size(if (compact) 12.dp else 16.dp),
-            activeColor = EvaAppearanceRuntime.colors.accent,
+            color = EvaAppearanceRuntime.colors.accent,
         )
         Text(
             text = shortStoreCount(app.favoritesCount),

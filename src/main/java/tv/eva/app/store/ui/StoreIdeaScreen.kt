@@ -55,7 +55,7 @@ import tv.eva.app.EvaAppearanceRuntime
 import tv.eva.store.R
 
 @Composable
-fun StoreIdeaScreen(
+internal fun StoreIdeaScreen(
     state: StoreIdeaUiState,
     onTextChange: (String) -> Unit,
     onSubmit: () -> Unit,

@@ -3,7 +3,7 @@ package tv.eva.app.store.ui
 /**
  * Defaults are empty text, not sending, no message and nextAllowedAt zero.
  */
-internal data class StoreIdeaUiState(
+data class StoreIdeaUiState(
     val text: String = "",
     val sending: Boolean = false,
     val message: String = "",

@@ -20,9 +20,9 @@ internal class StoreRecentRowItem(
     private val width: Dp,
     private val height: Float,
     private val onAppClick: (StoreApp, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -40,14 +40,11 @@ internal class StoreRecentRowItem(
 
         StoreCompactCard(
             app = app,
-            cardState = cardState,
+            appState = cardState,
             modifier = itemModifier,
             width = width,
-            height = height,
-            probeTestTag = null,
-            focusEnabled = false,
-            onFocus = remember { { } },
-            onOpen = remember(onAppClick, app, source) { { onAppClick(app, source) } },
+            cardHeight = height,
+            onClick = remember(onAppClick, app, source) { { onAppClick(app, source) } },
         )
     }
 

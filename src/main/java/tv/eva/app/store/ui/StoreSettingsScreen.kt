@@ -46,7 +46,7 @@ import tv.eva.app.EvaStorageCleanup
 import tv.eva.app.store.model.StoreSortMode
 
 @Composable
-fun StoreSettingsScreen(
+internal fun StoreSettingsScreen(
     globalNotificationsEnabled: Boolean,
     automaticChecksEnabled: Boolean,
     interfaceSoundsEnabled: Boolean,
@@ -85,7 +85,7 @@ fun StoreSettingsScreen(
             // when the requester is not yet attached to a node.
             LaunchedEffect(Unit) {
                 apkStorageBytes = withContext(Dispatchers.IO) {
-                    EvaStorageCleanup.downloadedApkBytes(context)
+                    EvaStorageCleanup.retainedBytes(context)
                 }
                 runCatching { firstRowFocusRequester.requestFocus() }
             }
@@ -161,21 +161,21 @@ fun StoreSettingsScreen(
                         val result = onCleanupApks()
                         // A negative clearedBytes is treated as zero, so it falls into the
                         // nothing-freed branch.
-                        val clearedBytes = result.clearedBytes.coerceAtLeast(0L)
+                        val clearedBytes = result.freedBytes.coerceAtLeast(0L)
                         if (clearedBytes > 0L) {
                             storageStatusMessage = "Освобождено ${formatStoreStorageSize(clearedBytes)}."
                         } else {
-                            // When nothing was freed, a positive remainingBytes means some APKs
+                            // When nothing was freed, a positive afterBytes means some APKs
                             // were left on disk. Zero means there was nothing to delete.
                             storageStatusMessage = when {
-                                result.remainingBytes > 0L -> "Часть APK сейчас используется и будет удалена позже."
+                                result.afterBytes > 0L -> "Часть APK сейчас используется и будет удалена позже."
                                 else -> "Загруженные APK уже удалены."
                             }
                         }
                         // The size is read again from storage instead of subtracting clearedBytes,
                         // so the row shows whatever is really left.
                         apkStorageBytes = withContext(Dispatchers.IO) {
-                            EvaStorageCleanup.downloadedApkBytes(context)
+                            EvaStorageCleanup.retainedBytes(context)
                         }
                         // The busy flag is reset only after the new size is loaded, so the row
                         // never shows a stale size between the two steps.
@@ -213,7 +213,7 @@ private fun StoreSettingRow(
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = (if (compact) 56.dp else 62.dp) * storeSurfaceScale)
-            .storeFocusLayer(focus, 10.dp, lift = 0.01f)
+            .storeFocusLayer(focus, 10.dp, growth = 0.01f)
             .onFocusChanged {
                 // The sound plays only on the transition into focus. A repeated focus event on a
                 // row that is already focused stays silent.
@@ -245,7 +245,7 @@ private fun StoreSettingRow(
  * to under 100 MB one decimal is shown, and from 100 MB up none. Example: 1536 bytes gives "2 КБ",
  * and 5_242_880 gives "5.0 МБ" or "5,0 МБ", because format uses the default locale.
  */
-private fun formatStoreStorageSize(bytes: Long): String {
+internal fun formatStoreStorageSize(bytes: Long): String {
     if (bytes <= 0L) return "0 Б"
     val mb = bytes / 1_048_576.0
     return if (mb >= 1.0) {
@@ -318,7 +318,7 @@ private fun StoreSortRow(
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = (if (compact) 52.dp else 58.dp) * storeSurfaceScale)
-            .storeFocusLayer(focus, 10.dp, lift = 0.01f)
+            .storeFocusLayer(focus, 10.dp, growth = 0.01f)
             .onFocusChanged {
                 // As in StoreSettingRow, the focus sound plays only when the row gains focus.
                 if (it.isFocused && !focused.value) StoreInteractionSound.playFocus(sound)
@@ -330,7 +330,7 @@ private fun StoreSortRow(
                 if (selected) EvaAppearanceRuntime.colors.selected else EvaAppearanceRuntime.colors.surface
             )
         ),
-        border = focus.border(width = if (selected) 1.dp else 0.dp, color = if (selected) EvaAppearanceRuntime.colors.accent else Color.Transparent)
+        border = focus.border(idleWidth = if (selected) 1.dp else 0.dp, idleColor = if (selected) EvaAppearanceRuntime.colors.accent else Color.Transparent)
     ) {
         Text(mode.title, modifier = Modifier.weight(1f), color = Color.White, fontSize = if (compact) 12.sp else 14.sp, maxLines = 2)
         if (selected) Text(

@@ -1,6 +1,6 @@
 package tv.eva.app.store.ui
 
 /**
- * Private to this file, so only code here can use these values.
+ * The icon buttons of the store's top bar.
  */
-private enum class StoreTopIcon { SEARCH, UPDATES, SORT, SETTINGS, CLOSE }
+internal enum class StoreTopIcon { SEARCH, UPDATES, SORT, SETTINGS, CLOSE }

@@ -33,6 +33,7 @@ data class StoreUiState(
     val bulkQueue: StoreUpdateBatch? = null,
     val bulkQueueLoading: Boolean = true,
     val bulkQueueMessage: String = "",
+    val bulkRunning: Boolean = false,
     val downloadState: StoreDownloadState = StoreDownloadState(),
     val installPermissionRequired: Boolean = false,
     val storagePermissionRequired: Boolean = false,

@@ -14,7 +14,7 @@ internal suspend fun StoreViewModel.applyLoadedStats(generation: Int) {
         catalogStats = stats
         _state.update { state ->
             state.copy(
-                popularApps = stats.top.mapNotNull { popular ->
+                popular = stats.top.mapNotNull { popular ->
                     val app = state.apps.find { it.id == popular.id } ?: return@mapNotNull null
                     StorePopularApp(app = app, downloads = popular.downloads)
                 }

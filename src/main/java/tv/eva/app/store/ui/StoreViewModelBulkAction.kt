@@ -3,7 +3,7 @@ package tv.eva.app.store.ui
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
-private suspend fun StoreViewModel.bulkAction(action: suspend () -> Unit) {
+internal suspend fun StoreViewModel.bulkAction(action: suspend () -> Unit) {
     try {
         action()
     } catch (cancelled: CancellationException) {

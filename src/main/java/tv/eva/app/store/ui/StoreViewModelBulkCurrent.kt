@@ -3,4 +3,4 @@ package tv.eva.app.store.ui
 /**
  * Returns bulkStore's current value directly, without updating the ViewModel's state.
  */
-private fun StoreViewModel.currentBulkUpdates() = bulkStore.current()
+internal fun StoreViewModel.currentBulkUpdates() = bulkStore.current()

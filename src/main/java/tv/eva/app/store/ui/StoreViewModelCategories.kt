@@ -3,4 +3,4 @@ package tv.eva.app.store.ui
 /**
  * The force flag is passed unchanged to repository.loadCategories; nothing is cached here.
  */
-private fun StoreViewModel.fetchCategories(force: Boolean) = repository.loadCategories(force = force)
+internal fun StoreViewModel.fetchCategories(force: Boolean) = repository.loadCategories(forceNetwork = force)

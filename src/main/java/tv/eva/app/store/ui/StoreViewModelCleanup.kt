@@ -4,7 +4,7 @@ import tv.eva.app.EvaStorageCleanup
 import tv.eva.app.store.install.StorePendingInstallPolicy
 import tv.eva.app.store.model.StoreDownloadState
 
-private fun StoreViewModel.cleanupAndReconcile(
+internal fun StoreViewModel.cleanupAndReconcile(
     pendingSnapshot: StoreDownloadState,
 ): Pair<EvaStorageCleanup.Result, StoreDownloadState?> {
     // Cleanup runs first, so the ready file is checked afterwards; the reconciled state may be

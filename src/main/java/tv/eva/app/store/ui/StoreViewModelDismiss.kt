@@ -3,4 +3,4 @@ package tv.eva.app.store.ui
 /**
  * Delegates to bulkStore; the ViewModel's own state is not updated here.
  */
-private fun StoreViewModel.dismissCompletedUpdates() = bulkStore.dismissCompleted()
+internal fun StoreViewModel.dismissCompletedUpdates() = bulkStore.dismissCompleted()

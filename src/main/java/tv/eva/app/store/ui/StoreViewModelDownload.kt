@@ -8,7 +8,7 @@ import tv.eva.app.store.model.StoreApp
 /**
  * attemptId.element is read on every progress callback, so reassigning it retags later updates.
  */
-private suspend fun StoreViewModel.downloadFile(
+internal suspend fun StoreViewModel.downloadFile(
     app: StoreApp,
     attemptId: Ref.ObjectRef<String>,
 ): File = downloadManager.download(app) { progress ->

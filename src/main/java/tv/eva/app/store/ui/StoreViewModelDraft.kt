@@ -5,4 +5,4 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Reads under ideaDraftMutex so it never interleaves with other holders of that lock.
  */
-private suspend fun StoreViewModel.readDraft() = ideaDraftMutex.withLock { ideaRepository.read() }
+internal suspend fun StoreViewModel.readDraft() = ideaDraftMutex.withLock { ideaRepository.read() }

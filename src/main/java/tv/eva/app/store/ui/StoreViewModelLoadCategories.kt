@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun StoreViewModel.applyLoadedCategories(generation: Int, force: Boolean) {
     try {
-        val categories = withContext(Dispatchers.IO) { loadCategories(force) }
+        val categories = withContext(Dispatchers.IO) { fetchCategories(force) }
 
         // If catalogGeneration changed during the load, this result is stale and is dropped.
         if (generation != catalogGeneration) return
@@ -18,7 +18,7 @@ internal suspend fun StoreViewModel.applyLoadedCategories(generation: Int, force
             state.copy(categories = categories, selectedCategory = selected)
         }
         // Persists the value after fallback, so a removed category is not saved.
-        preferences.setSelectedCategoryId(_state.value.selectedCategory)
+        preferences.selectedCategoryId = _state.value.selectedCategory
     } catch (error: CancellationException) {
         // Rethrow cancellation so the generic catch below does not swallow it.
         throw error

@@ -6,5 +6,5 @@ import tv.eva.app.store.model.StoreDownloadState
 /**
  * Reconciles the state's current downloadState; a null policy result is passed straight through.
  */
-private fun reconcileReadyState(current: StoreUiState): StoreDownloadState? =
+internal fun reconcileReadyState(current: StoreUiState): StoreDownloadState? =
     StorePendingInstallPolicy.reconcileReadyFile(current.downloadState)

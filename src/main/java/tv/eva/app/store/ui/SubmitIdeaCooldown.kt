@@ -3,7 +3,7 @@ package tv.eva.app.store.ui
 import kotlinx.coroutines.sync.withLock
 import tv.eva.app.store.api.StoreApiException
 
-private class SubmitIdeaCooldown(
+internal class SubmitIdeaCooldown(
     private val model: StoreViewModel,
     private val apiError: StoreApiException,
 ) {

@@ -3,7 +3,7 @@ package tv.eva.app.store.ui
 import kotlinx.coroutines.sync.withLock
 import tv.eva.app.store.repository.StoreIdeasRepository
 
-private class SubmitIdeaResult(
+internal class SubmitIdeaResult(
     private val model: StoreViewModel,
     private val idea: StoreIdeaUiState,
 ) {

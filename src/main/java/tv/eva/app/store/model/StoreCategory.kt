@@ -1,0 +1,6 @@
+package tv.eva.app.store.model
+
+data class StoreCategory(
+    val id: String,
+    val title: String
+)
