@@ -46,8 +46,10 @@ class StoreTestHost : ExternalResource() {
         val info = pm.getPackageArchiveInfo(apk.path, PackageManager.GET_ACTIVITIES or PackageManager.GET_SIGNING_CERTIFICATES)!!
         info.applicationInfo!!.sourceDir = apk.path
         info.applicationInfo!!.publicSourceDir = apk.path
+        val activities = info.activities
+        info.activities = null
         shadowOf(pm).installPackage(info)
-        info.activities?.firstOrNull()?.let { activity: ActivityInfo ->
+        activities?.firstOrNull()?.let { activity: ActivityInfo ->
             val component = android.content.ComponentName(info.packageName, activity.name)
             shadowOf(pm).addOrUpdateActivity(activity)
             shadowOf(pm).addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {

@@ -87,7 +87,8 @@ internal class CatalogLoadTask(
                 loading = false,
                 refreshing = !complete,
                 stale = snapshot.stale,
-                error = "",
+                // The network step of a forced load answered from the cache: the server was not reached.
+                error = if (complete && force && snapshot.stale) "Нет связи. Показан сохраненный каталог." else "",
                 apps = snapshot.apps,
                 categories = if (old.categories.size > 1) old.categories else snapshot.categories,
                 popular = model.catalogStats?.top.orEmpty().mapNotNull { item ->
