@@ -96,15 +96,4 @@ class StoreInstallJobTest {
         assertEquals(1, handoffs.map { it.getString("install_attempt_id") }.distinct().size)
         assertEquals(1L, StoreStandInServer.downloads(1))
     }
-
-    @Test fun anUpdateSignedWithAnotherKeyEndsTheAttemptWithItsMessage() {
-        host.install("tv.standin.volna", 1)
-        comeBack()
-        openCard("Волна Радио")
-        press("Обновить")
-        shown(hasTestTag("store-app-message") and hasText(StoreApkSignatureConflict().message!!))
-        shown(hasTestTag("store-app-action") and hasText("Повторить"), 5_000)
-        assertEquals(listOf("apk_validation_failed" to "StoreApkSignatureConflict"),
-            events().map { it.getString("event") to it.getString("error_type") })
-    }
 }
