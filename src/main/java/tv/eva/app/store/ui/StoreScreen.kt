@@ -58,6 +58,7 @@ internal fun StoreScreen(vm: StoreViewModel, onClose: () -> Unit) {
     DisposableEffect(lifecycleOwner, vm) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) vm.onBulkForeground(context, true)
+            if (event == Lifecycle.Event.ON_STOP) vm.onBulkForeground(context, false)
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         StoreScreenDisposableEffect(lifecycleOwner, observer, vm, context)

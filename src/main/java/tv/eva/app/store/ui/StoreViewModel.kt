@@ -250,7 +250,7 @@ class StoreViewModel(context: Context) : ViewModel() {
                 val installation = eligibility.installation
                 if (!eligibility.allowed || installation == null) {
                     _state.update {
-                        it.copy(ratingSaving = false, ratingAllowed = false, ratingEligibilityMessage = eligibility.message, engagementMessage = eligibility.message)
+                        it.copy(ratingSaving = false, ratingAllowed = false, ratingEligibilityMessage = eligibility.message)
                     }
                     return@launch
                 }
@@ -379,12 +379,13 @@ class StoreViewModel(context: Context) : ViewModel() {
     fun onBulkForeground(context: Context, foreground: Boolean) {
         bulkContext = context.takeIf { foreground }
         if (!foreground) return
+        val pendingAppId = _state.value.downloadState.appId
         viewModelScope.launch {
             StoreTelemetry.reconcilePendingInstall(appContext)
             RefreshInstalledStates(catalogGeneration, this@StoreViewModel, _state.value.apps)()
             _state.update { it.copy(downloadState = reconcileReadyState(it) ?: it.downloadState) }
             val message = withContext(Dispatchers.IO) { StoreTelemetry.takeInstallMessage(appContext) }
-            if (!message.isNullOrBlank()) _state.update { it.copy(downloadState = it.downloadState.copy(message = message)) }
+            if (!message.isNullOrBlank()) _state.update { it.copy(downloadState = it.downloadState.copy(appId = it.downloadState.appId ?: pendingAppId, message = message)) }
             kickBulk()
         }
     }

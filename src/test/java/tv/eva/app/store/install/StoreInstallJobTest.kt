@@ -67,6 +67,7 @@ class StoreInstallJobTest {
 
         host.install("tv.standin.kadr", 4)
         comeBack()
+        shown(hasTestTag("store-app-message") and hasText("Приложение установлено"), 10_000)
         press("Открыть")
         val open = started(Intent.ACTION_MAIN)
         assertEquals("tv.standin.kadr", open.component!!.packageName)

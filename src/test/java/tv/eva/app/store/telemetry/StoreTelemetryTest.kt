@@ -76,6 +76,8 @@ class StoreTelemetryTest {
         assertFalse(journal.hasEvents())
         val received = StoreStandInServer.telemetryEvents()
         assertEquals(sent, received.map { it.getString("event_id") })
+        // The store's own version, as its update-queue reports and idea submissions give it.
+        assertEquals(setOf(10L to "1.1.4"), received.map { it.getLong("store_version_code") to it.getString("store_version_name") }.toSet())
         val failed = received.single { it.getString("event") == "download_failed" }
         assertEquals(listOf(attempt, "io", "download"), listOf("install_attempt_id", "error_code", "stage").map(failed::getString))
     }

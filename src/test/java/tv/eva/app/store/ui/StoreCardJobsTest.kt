@@ -104,5 +104,12 @@ class StoreCardJobsTest {
         rule.onNodeWithText("Назад").performClick()
         rule.onNodeWithTag("store-featured-1").performClick()
         rule.waitUntil(10_000) { shown("Ваша оценка") && shown("оценок 2") }
+        // Removed while its card is open: the next star is refused, and the refusal is shown once.
+        rule.waitUntil(10_000) { runCatching { star.assertIsEnabled() }.isSuccess }
+        shadowOf(host.context.packageManager).deletePackage(EFIR)
+        rule.onNodeWithContentDescription("Оценка 5 из 5").performClick()
+        rule.waitUntil(10_000) { shown(StoreRatingPolicy.USER_MESSAGE) }
+        assertEquals(1, rule.onAllNodesWithText(StoreRatingPolicy.USER_MESSAGE).fetchSemanticsNodes().size)
+        assertEquals(4, StoreStandInServer.ratings(1)[installationId])
     }
 }

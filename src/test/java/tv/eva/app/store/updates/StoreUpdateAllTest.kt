@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
@@ -117,7 +118,16 @@ class StoreUpdateAllTest {
                 assertEquals(name, name in listOf("Эфир ТВ", "Кадр Плеер"), shown)
             }
             compose.onNodeWithTag("store-update-all").performClick()
-            SystemInstall(wait).finish(EFIR, 2)
+            val efir = SystemInstall(wait)
+            // Home pressed: Android's result comes while the store is stopped, and the queue waits for its return.
+            it.moveToState(Lifecycle.State.CREATED)
+            efir.finish(EFIR, 2)
+            val queue = StoreUpdateQueueStore(host.context)
+            await { runBlocking { StoreTelemetry.attemptStatus(host.context, queue.current()!!.items[0].attemptId!!) }!!.terminalRecorded }
+            val quiet = System.currentTimeMillis() + 2_000
+            await { System.currentTimeMillis() > quiet }
+            assertEquals(listOf(WAITING_INSTALLATION, QUEUED), queue.current()!!.items.map { item -> item.status })
+            it.moveToState(Lifecycle.State.RESUMED)
             wait { compose.onAllNodes(hasTestTag("store-bulk-current") and hasText("Кадр Плеер: Ожидание результата Android")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("store-bulk-count").assertTextEquals("1 из 2")
             SystemInstall(wait).finish(KADR, 4)
