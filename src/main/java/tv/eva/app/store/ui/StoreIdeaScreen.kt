@@ -160,15 +160,7 @@ internal fun StoreIdeaScreen(
                     maxLines = 3,
                     minLines = 2,
                     supportingText = { Text("${StoreIdeaPolicy.count(state.text)}/100") },
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = Color.White,
-                        unfocusedTextColor = Color.White,
-                        cursorColor = EvaAppearanceRuntime.colors.accent,
-                        focusedBorderColor = EvaAppearanceRuntime.colors.accent,
-                        unfocusedBorderColor = EvaAppearanceRuntime.colors.textMuted,
-                        focusedLabelColor = EvaAppearanceRuntime.colors.accent,
-                        unfocusedLabelColor = EvaAppearanceRuntime.colors.textSecondary
-                    )
+                    colors = storeTextFieldColors()
                 )
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(5.dp)) {
                     Image(
@@ -211,3 +203,15 @@ internal fun StoreIdeaScreen(
         }
     }
 }
+
+/** The store's text-field colours: the idea field and the catalog's search field. */
+@Composable
+internal fun storeTextFieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = Color.White,
+    unfocusedTextColor = Color.White,
+    cursorColor = EvaAppearanceRuntime.colors.accent,
+    focusedBorderColor = EvaAppearanceRuntime.colors.accent,
+    unfocusedBorderColor = EvaAppearanceRuntime.colors.textMuted,
+    focusedLabelColor = EvaAppearanceRuntime.colors.accent,
+    unfocusedLabelColor = EvaAppearanceRuntime.colors.textSecondary
+)

@@ -15,7 +15,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -210,15 +209,7 @@ private fun StoreCatalog(
                         modifier = Modifier.fillMaxWidth().focusRequester(nav.searchFocus).testTag("store-search-input"),
                         label = { Text("Поиск") },
                         singleLine = true,
-                        colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = Color.White,
-                            unfocusedTextColor = Color.White,
-                            cursorColor = EvaAppearanceRuntime.colors.accent,
-                            focusedBorderColor = EvaAppearanceRuntime.colors.accent,
-                            unfocusedBorderColor = EvaAppearanceRuntime.colors.textMuted,
-                            focusedLabelColor = EvaAppearanceRuntime.colors.accent,
-                            unfocusedLabelColor = EvaAppearanceRuntime.colors.textSecondary,
-                        ),
+                        colors = storeTextFieldColors(),
                     )
                 }
                 line("categories") {
