@@ -21,9 +21,10 @@ object StoreDiagnostics {
         val safeEvent = event.sanitize()
         val safeError = error?.let { "${it.javaClass.simpleName}: ${it.message.orEmpty()}".sanitize() }
             .orEmpty()
-        // Each line starts with epoch millis before '|' so readRecent can filter by age. The share
-        // copy strips that prefix.
-        val line = "$now|[$time] $safeEvent${if (safeError.isBlank()) "" else " | $safeError"}\n"
+        // Each line, a message's continuation lines too, starts with epoch millis before '|' so
+        // readRecent can filter by age. The share copy strips that prefix.
+        val line = "$now|[$time] $safeEvent${if (safeError.isBlank()) "" else " | $safeError"}"
+            .replace(Regex("\\R"), "\n$now|") + "\n"
         synchronized(lock) {
             val file = logFile(context)
             file.parentFile?.mkdirs()
@@ -90,11 +91,11 @@ object StoreDiagnostics {
     }
 
     /**
-     * Values after token, authorization, password or cookie become ***, URLs become <url>, and the
-     * result is capped at 1500 characters.
+     * Values after token, authorization, password or cookie (with "=" or ": ", and a Bearer
+     * scheme) become ***, URLs become <url>, and the result is capped at 1500 characters.
      */
     private fun String.sanitize(): String = replace(
-        Regex("(?i)(token|authorization|password|cookie)=?[^\\s&]+"),
+        Regex("(?i)(token|authorization|password|cookie)(?:[:=]\\s*(?:bearer\\s+)?)?[^\\s&]+"),
         "$1=***",
     ).replace(Regex("https?://[^\\s]+"), "<url>").take(1500)
 }

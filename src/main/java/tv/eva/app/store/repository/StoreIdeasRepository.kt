@@ -78,9 +78,11 @@ class StoreIdeasRepository(
         } else {
             0L
         }
-        val cleared = Draft(nextAllowedAtMs = next)
-        synchronized(this) { write(cleared) }
-        return cleared
+        // A draft saved while the call ran keeps its text and request id; only the sent one is cleared.
+        return synchronized(this) {
+            val current = read()
+            (if (current.requestId == draft.requestId) Draft() else current).copy(nextAllowedAtMs = next).also(::write)
+        }
     }
 
     @Synchronized

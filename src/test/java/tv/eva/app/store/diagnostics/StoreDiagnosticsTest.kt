@@ -47,6 +47,8 @@ class StoreDiagnosticsTest {
         assertTrue(shared[0], shared[0].matches(Regex("\\[[-0-9 :.]+] download <url> done \\| IOException: password=\\*\\*\\* cookie=\\*\\*\\*")))
         assertEquals(1500, shared[1].substringAfter("] ").length)
         assertFalse(log.readText().contains("abc123") || log.readText().contains("hunter2"))
+        StoreDiagnostics.record(context, "favorites_sync_failed Authorization: Bearer s3cret")
+        assertFalse(log.readText(), log.readText().contains("s3cret"))
 
         // A log past 512 KiB keeps only its last ten minutes.
         log.writeText(old.repeat(15_000))
