@@ -40,6 +40,16 @@ class StoreTestHost : ExternalResource() {
         StoreStandInServer.stop()
     }
 
+    /** Runs the main looper until [condition] holds; fails after [timeoutMs]. */
+    fun await(timeoutMs: Long, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
     /** Android installs [apk] as the user's confirmation and the package installer would. */
     fun install(apk: File) {
         val pm = context.packageManager

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller.*
-import android.os.Looper
 import java.io.File
 import kotlinx.coroutines.*
 import org.json.JSONObject
@@ -32,18 +31,9 @@ class StoreSessionInstallActivityTest {
     private val card by lazy { StoreRepository(ctx).loadApp(2) }
     private val apk by lazy { StoreStandInServer.apk("tv.standin.kadr", 4).copyTo(File(ctx.filesDir, "store/apks/tv.standin.kadr/4/app.apk")) }
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
     private fun started(): Intent {
         var intent: Intent? = null
-        until { shadowOf(ctx as Application).nextStartedActivity?.also { intent = it } != null }
+        host.await(10_000) { shadowOf(ctx as Application).nextStartedActivity?.also { intent = it } != null }
         return intent!!
     }
 
@@ -56,7 +46,7 @@ class StoreSessionInstallActivityTest {
     /** StoreInstaller.install runs on the main thread, as from the card; the main looper is idled until it ends. */
     private fun install(attempt: String, requireResult: Boolean = false): StoreInstallResult {
         val result = CoroutineScope(Dispatchers.Main).async { StoreInstaller().install(ctx, apk, attempt, requireResult) }
-        until { result.isCompleted }
+        host.await(10_000) { result.isCompleted }
         return runBlocking { result.await() }
     }
 
@@ -83,7 +73,7 @@ class StoreSessionInstallActivityTest {
     private fun committed(attempt: String) = Robolectric.buildActivity(StoreSessionInstallActivity::class.java,
         Intent(ctx, StoreSessionInstallActivity::class.java).putExtra("apk_path", apk.path).putExtra("package_name", "tv.standin.kadr")
             .putExtra(EXTRA_ATTEMPT_ID, attempt)).setup().also {
-        until { session(attempt) != null }
+        host.await(10_000) { session(attempt) != null }
         assertEquals("tv.eva.store.INSTALL_RESULT.${session(attempt)}", started().action)
     }
 
@@ -99,7 +89,7 @@ class StoreSessionInstallActivityTest {
     /** A result that arrives when no activity waits for it: a new one takes it and closes. */
     private fun deliver(result: Intent) {
         val activity = Robolectric.buildActivity(StoreSessionInstallActivity::class.java, result).setup()
-        until { activity.get().isFinishing }
+        host.await(10_000) { activity.get().isFinishing }
     }
 
     @Test fun theSessionActivityReportsWhatTheInstallerAnswers() {
@@ -115,7 +105,7 @@ class StoreSessionInstallActivityTest {
         assertEquals(confirm.action, started().action)
         assertFalse(waiting.get().isFinishing || status(first).terminalRecorded)
         waiting.newIntent(result(first, STATUS_SUCCESS))
-        until { waiting.get().isFinishing }
+        host.await(10_000) { waiting.get().isFinishing }
         assertEquals("install_succeeded", status(first).terminalEvent)
         assertEquals(listOf("install_pending_user_action", "install_succeeded"), events(first).map { it.getString("event") })
         assertEquals("Приложение установлено", ShadowToast.getTextOfLatestToast())

@@ -1,7 +1,6 @@
 package tv.eva.app.store.telemetry
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkManager
@@ -40,15 +39,6 @@ class StoreTelemetryTest {
     private val context: Context get() = host.context
     private var clock = 1_000_000L
 
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun StoreTelemetryJournal.add(
         name: String, attempt: String? = null, message: String = "", at: Long = ++clock, errorType: String? = null, id: String = UUID.randomUUID().toString(),
     ) = append(
@@ -64,7 +54,7 @@ class StoreTelemetryTest {
     @Test fun scheduledWorkerDeliversRecordedEventsAndDeletesEachAcknowledged() {
         val journal = StoreTelemetry.journal(context)
         ActivityScenario.launch(MainActivity::class.java).use {
-            await { journal.events().map { it.getString("event") }.containsAll(listOf("client_seen", "catalog_refresh_completed")) }
+            host.await(20_000) { journal.events().map { it.getString("event") }.containsAll(listOf("client_seen", "catalog_refresh_completed")) }
         }
         val attempt = journal.begin(2, "tv.standin.kadr", 4)
         runBlocking { StoreTelemetry.finishAttempt(context, attempt, "download_failed", "Нет связи", IOException("reset")) }
@@ -72,7 +62,7 @@ class StoreTelemetryTest {
         val workManager = WorkManager.getInstance(context)
         val work = workManager.getWorkInfosForUniqueWork("eva_store_telemetry_delivery_v2").get().single()
         WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work.id)
-        await { workManager.getWorkInfoById(work.id).get()!!.state.isFinished }
+        host.await(20_000) { workManager.getWorkInfoById(work.id).get()!!.state.isFinished }
         assertFalse(journal.hasEvents())
         val received = StoreStandInServer.telemetryEvents()
         assertEquals(sent, received.map { it.getString("event_id") })
