@@ -124,14 +124,15 @@ class StoreSettingsTest {
             waitFor(formatStoreStorageSize(size + part.length()))
             row(cleanup).performClick()
             waitFor("Освобождено ${formatStoreStorageSize(size)}.")
-            row(cleanup).assert(hasText(formatStoreStorageSize(part.length())))
+            // The row keeps "Очистка..." until the size left is read again, after the message.
+            compose.waitUntil(20_000) { runCatching { row(cleanup).assert(hasText(formatStoreStorageSize(part.length()))) }.isSuccess }
             assertTrue(!apk.exists() && part.exists())
             assertEquals(StoreDownloadPhase.ERROR, state.value.downloadState.phase)
             assertTrue(state.value.downloadState.message.startsWith("Загруженный APK удален"))
             part.delete()
             row(cleanup).performClick()
             waitFor("Загруженные APK уже удалены.")
-            row(cleanup).assert(hasText("0 Б"))
+            compose.waitUntil(20_000) { runCatching { row(cleanup).assert(hasText("0 Б")) }.isSuccess }
         }
     }
 
