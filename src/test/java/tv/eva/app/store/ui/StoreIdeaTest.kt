@@ -62,7 +62,8 @@ class StoreIdeaTest {
         rule.onNodeWithTag("store-idea-input").performTextClearance()
         rule.onNodeWithTag("store-idea-submit").assertIsNotEnabled()
         rule.onNodeWithTag("store-idea-input").performTextInput(text)
-        rule.waitUntil(5_000) { keptText() == StoreIdeaPolicy.limit(text) }
+        // The saves hand the draft lock on through the main looper, which only the host's wait runs.
+        host.await(5_000) { keptText() == StoreIdeaPolicy.limit(text) }
         rule.onNodeWithTag("store-idea-submit").performClick()
     }
 
