@@ -127,7 +127,7 @@ class StoreDownloadManager(context: Context) {
                     // The download is counted only on the first attempt of a fresh download.
                     // Resumes and retries send HEAD instead of GET.
                     val resolvedUrl = resolveDownloadUrl(app, countDownload = attempt == 0 && downloaded == 0L)
-                    val response = Request.Builder()
+                    val request = Request.Builder()
                         .url(resolvedUrl)
                         .header("User-Agent", "EvaStore/1.1 AndroidTV")
                         .header("Accept-Encoding", "identity")
@@ -137,7 +137,7 @@ class StoreDownloadManager(context: Context) {
                         }
                         .get()
                         .build()
-                    EvaNetwork.updateClient.newCall(response).consumeCancellable {
+                    EvaNetwork.updateClient.newCall(request).consumeCancellable {
                         // 416 means the requested range is unsatisfiable. The part file is dropped
                         // so the next attempt starts from zero.
                         if (it.code == 416) {

@@ -127,7 +127,7 @@ class StoreInstaller {
                 Intent(context, StoreSessionInstallActivity::class.java)
                     .putExtra("apk_path", apkFile.absolutePath)
                     .putExtra("package_name", packageName)
-                    .putExtra("install_attempt_id", attemptId)
+                    .putExtra(StoreSessionInstallActivity.EXTRA_ATTEMPT_ID, attemptId)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
             return StoreInstallResult.InstallerOpened

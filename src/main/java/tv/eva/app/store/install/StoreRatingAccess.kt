@@ -34,7 +34,7 @@ internal object StoreRatingAccess {
             if (verdict == StoreSignatureVerdict.MISMATCH) {
                 return StoreRatingEligibility(
                     allowed = false,
-                    message = "Оценка доступна после установки приложения из этой карточки."
+                    message = StoreRatingPolicy.USER_MESSAGE
                 )
             }
             // The exact artifact must be proven when the caller asks for it, or when an
@@ -66,12 +66,12 @@ internal object StoreRatingAccess {
         } catch (_: PackageManager.NameNotFoundException) {
             StoreRatingEligibility(
                 allowed = false,
-                message = "Оценка доступна после установки приложения из этой карточки."
+                message = StoreRatingPolicy.USER_MESSAGE
             )
         } catch (_: Exception) {
             StoreRatingEligibility(
                 allowed = false,
-                message = "Оценка доступна после установки приложения из этой карточки."
+                message = StoreRatingPolicy.USER_MESSAGE
             )
         }
     }

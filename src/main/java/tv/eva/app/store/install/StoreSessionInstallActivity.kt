@@ -106,8 +106,8 @@ class StoreSessionInstallActivity : ComponentActivity() {
                             .putExtra(EXTRA_ATTEMPT_ID, attemptId)
                             .putExtra(EXTRA_EXPECTED_SESSION, sessionId)
                             .addFlags(
-                                android.content.Intent.FLAG_ACTIVITY_NEW_TASK or
-                                    android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP,
+                                Intent.FLAG_ACTIVITY_NEW_TASK or
+                                    Intent.FLAG_ACTIVITY_SINGLE_TOP,
                             )
                         // On API 31+ the PendingIntent must be mutable so the installer can add
                         // its status extras.
@@ -219,7 +219,7 @@ class StoreSessionInstallActivity : ComponentActivity() {
                 // arrives as a later callback through onNewIntent.
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                     @Suppress("DEPRECATION")
-                    val intent: Intent? = if (Build.VERSION.SDK_INT >= 33) {
+                    val intent: Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         result.getParcelableExtra(
                             Intent.EXTRA_INTENT,
                             Intent::class.java,

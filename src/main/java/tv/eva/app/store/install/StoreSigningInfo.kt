@@ -24,7 +24,7 @@ object StoreSigningInfo {
             if (signers(it).currentVerified) it else pm.getPackageInfo(name, PackageManager.GET_SIGNATURES)
         }
 
-    fun signers(info: PackageInfo): StoreSignerSet = if (Build.VERSION.SDK_INT >= 28) {
+    fun signers(info: PackageInfo): StoreSignerSet = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         info.signingInfo?.let {
             platformSigners(
                 digests(it.apkContentsSigners).toSet(), digests(it.signingCertificateHistory),
@@ -55,7 +55,7 @@ object StoreSigningInfo {
     }
 
     internal fun legacySigners(current: Set<String>, sdk: Int) =
-        StoreSignerSet(current, emptySet(), false, sdk < Build.VERSION_CODES.P, sdk < Build.VERSION_CODES.P, sdk < 28)
+        StoreSignerSet(current, emptySet(), false, sdk < Build.VERSION_CODES.P, sdk < Build.VERSION_CODES.P, sdk < Build.VERSION_CODES.P)
 
     /**
      * Lowercase hex SHA-256 of each certificate, 64 characters, the same form metadata digests are
@@ -67,6 +67,6 @@ object StoreSigningInfo {
     }
 
     @Suppress("DEPRECATION")
-    fun flags(sdk: Int) = if (sdk >= 28) PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES
+    fun flags(sdk: Int) = if (sdk >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES
         else PackageManager.GET_SIGNATURES
 }

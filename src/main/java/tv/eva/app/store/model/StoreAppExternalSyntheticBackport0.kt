@@ -1,1 +1,0 @@
-package tv.eva.app.store.model
