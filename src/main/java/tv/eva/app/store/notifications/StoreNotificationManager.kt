@@ -36,7 +36,7 @@ class StoreNotificationManager(private val context: Context) {
     fun canNotify(): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, only the
         // app-level notification switch decides.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 appContext,
                 Manifest.permission.POST_NOTIFICATIONS
@@ -46,7 +46,7 @@ class StoreNotificationManager(private val context: Context) {
     }
 
     fun requestPermission(activity: Activity) {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.POST_NOTIFICATIONS

@@ -39,7 +39,7 @@ object StoreTelemetry {
     @Synchronized
     internal fun journal(context: Context): StoreTelemetryJournal {
         val app = context.applicationContext
-        val path = app.getDatabasePath("eva_store_telemetry_v2.db").absolutePath
+        val path = app.getDatabasePath(StoreTelemetryJournal.DATABASE).absolutePath
         // The legacy migration below runs only when a journal is first created for this path in
         // this process.
         journals[path]?.let { return it }

@@ -49,10 +49,10 @@ class StoreTelemetryJournal(
         // Keeps terminal attempts younger than 30 days, or with queued events, so late duplicates
         // are still rejected and terminal status stays readable.
         prune(db, now)
-        val events = count(db, "attempts", "terminal_event_id IS NULL")
+        val activeAttempts = count(db, "attempts", "terminal_event_id IS NULL")
         // Reserves a terminal-event slot for every active attempt plus the new one, so each
         // attempt can always record its terminal event.
-        if (events >= MAX_ACTIVE_ATTEMPTS || !makeRoom(db, events + 1)) {
+        if (activeAttempts >= MAX_ACTIVE_ATTEMPTS || !makeRoom(db, activeAttempts + 1)) {
             throw IOException("Не удалось сохранить состояние установки. Освободите место и повторите.")
         }
         val id = UUID.randomUUID().toString()
