@@ -32,7 +32,7 @@ object StoreStandInServer {
         val id = app.getLong("id")
         val packageName: String = app.getString("package_name")
         val code = version.getLong("code")
-        val sha256 = hex(file.readBytes())
+        val sha256 = sha256Hex(file.readBytes())
         val signers = signersOf(file)
         val abis = ZipFile(file).use { zip ->
             zip.entries().asSequence().mapNotNull { Regex("lib/([^/]+)/.+").matchEntire(it.name)?.groupValues?.get(1) }
@@ -298,7 +298,7 @@ object StoreStandInServer {
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
     private fun JSONArray.strings() = (0 until length()).map { getString(it) }
 
-    private fun hex(bytes: ByteArray) =
+    private fun sha256Hex(bytes: ByteArray) =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
     /**
@@ -308,7 +308,7 @@ object StoreStandInServer {
     private fun signersOf(apk: File): List<String> = JarFile(apk, true).use { jar ->
         val perEntry = jar.entries().asSequence().filter { !it.isDirectory && !it.name.startsWith("META-INF/") }.map { entry ->
             jar.getInputStream(entry).use { it.readBytes() }
-            entry.codeSigners.orEmpty().map { hex((it.signerCertPath.certificates[0] as X509Certificate).encoded) }.toSet()
+            entry.codeSigners.orEmpty().map { sha256Hex((it.signerCertPath.certificates[0] as X509Certificate).encoded) }.toSet()
         }.toSet()
         check(perEntry.size == 1 && perEntry.single().isNotEmpty()) { "$apk: not signed alike in every entry" }
         perEntry.single().sorted()

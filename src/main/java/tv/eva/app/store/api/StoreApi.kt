@@ -348,7 +348,7 @@ class StoreApi(
         // Keeps at most three categories, unique by id, in server order. Entries with a non-string
         // or blank id or title are dropped. If none survive, the legacy single category is used,
         // defaulting to "other", so the list is never empty.
-        val repeatedCategories = optJSONArray("categories")
+        val categories = optJSONArray("categories")
             ?.mapNotNullObjects { item ->
                 val id = (item.opt("id") as? String)?.trim().orEmpty()
                 val title = (item.opt("title") as? String)?.trim().orEmpty()
@@ -383,8 +383,8 @@ class StoreApi(
             packageName = packageName,
             name = name,
             description = optString("description").trim(),
-            category = repeatedCategories.first().id,
-            categoryTitle = repeatedCategories.first().title,
+            category = categories.first().id,
+            categoryTitle = categories.first().title,
             releaseType = StoreReleaseType.fromServer(optString("app_type").trim()),
             developerName = optString("developer_name").trim(),
             featuredRank = optInt("featured_rank", 0).coerceAtLeast(0),
@@ -409,7 +409,7 @@ class StoreApi(
             favoritesCount = optLong("favorites_count", 0).coerceAtLeast(0),
             ratingAverage = optDouble("rating_average", 0.0).coerceIn(0.0, 5.0),
             ratingCount = optLong("rating_count", 0).coerceAtLeast(0),
-            categories = repeatedCategories,
+            categories = categories,
             developerManaged = developerManaged,
             developerSourceUrl = managedSourceUrl,
         )

@@ -79,17 +79,16 @@ class StoreRepository(
         // order. For example, [games, vpn_proxy, iptv] becomes [iptv, vpn_proxy, games].
         val rootCategories = loaded
             .distinctBy { it.id }
-            .withIndexedIndexedNesting()
+            .withOriginalIndex()
             .sortedWith(compareBy({ rank[it.first.id] ?: Int.MAX_VALUE }, { it.second }))
             .map { it.first }
         // The fixed roots always lead, and server entries with the same ids are dropped so none
         // appears twice.
-        val localAndServerRoots = listOf(
+        return listOf(
             StoreCategory("all", "Все"),
             StoreCategory("favorites", "Избранное"),
             StoreCategory("mods", "Mods"),
         ) + rootCategories.filter { it.id !in setOf("all", "favorites", "mods") }
-        return localAndServerRoots
     }
 
     /**
@@ -100,6 +99,6 @@ class StoreRepository(
     /**
      * Pairs each element with its original position.
      */
-    private fun <T> List<T>.withIndexedIndexedNesting(): List<Pair<T, Int>> =
+    private fun <T> List<T>.withOriginalIndex(): List<Pair<T, Int>> =
         mapIndexed { index, value -> value to index }
 }
