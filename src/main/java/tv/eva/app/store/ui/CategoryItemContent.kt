@@ -13,18 +13,15 @@ internal class CategoryItemContent(
     fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             val category = items[index]
-            val id = category.id
-            val title = category.title
             // A chip is never shown as selected while updatesOnly is set, even when its id equals
             // selectedCategory.
             val selected = !state.updatesOnly && state.selectedCategory == category.id
-            // Clicks report the category id, not the list index.
-            val function: () -> Unit = { onCategoryClick(category.id) }
             StoreChip(
-                id,
-                title,
+                category.id,
+                category.title,
                 selected,
-                onClick = function,
+                // Clicks report the category id, not the list index.
+                onClick = { onCategoryClick(category.id) },
             )
         }
     }

@@ -13,12 +13,11 @@ internal suspend fun loadRetainedBytesThenFocus(
     retainedBytes: MutableState<Long>,
     first: FocusRequester,
 ) {
-    val bytes = withContext(Dispatchers.IO) {
+    retainedBytes.value = withContext(Dispatchers.IO) {
         // Any failure reading the retained size leaves the counter at 0 instead of aborting the
         // focus step.
         runCatching { EvaStorageCleanup.retainedBytes(context) }.getOrDefault(0L)
     }
-    retainedBytes.value = bytes
     delay(120)
     // requestFocus throws if the requester is not attached yet; runCatching keeps that from
     // escaping.

@@ -7,16 +7,16 @@ import tv.eva.app.store.model.StoreApp
 internal class RateAppEligibility(
     private val model: StoreViewModel,
     private val app: StoreApp,
-    private val otherVariant: Boolean
+    private val requireExactArtifact: Boolean
 ) {
     /**
-     * Always checks for submitting; otherVariant is passed through as requireExactArtifact.
+     * Always checks for submitting; requireExactArtifact is passed through.
      */
     suspend operator fun invoke(): StoreRatingEligibility = StoreRatingAccess.check(
         context = model.appContext,
         targetPackage = app.packageName,
         card = app,
         submitting = true,
-        requireExactArtifact = otherVariant
+        requireExactArtifact = requireExactArtifact
     )
 }

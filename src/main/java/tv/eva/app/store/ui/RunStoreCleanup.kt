@@ -18,8 +18,7 @@ internal suspend fun runStoreCleanup(
         val result = onCleanupApks()
         // Unlike the initial load, a failure here reaches the catch below, and its message
         // replaces the cleanup result.
-        val bytes = withContext(Dispatchers.IO) { EvaStorageCleanup.retainedBytes(context) }
-        retainedBytes.value = bytes
+        retainedBytes.value = withContext(Dispatchers.IO) { EvaStorageCleanup.retainedBytes(context) }
         cleanupMessage.value =
             if (result.freedBytes > 0L) {
                 "Освобождено ${formatStoreStorageSize(result.freedBytes)}"

@@ -92,9 +92,8 @@ fun StoreBulkUpdatePanel(
                 // A lambda, so the indicator reads the counts when it draws. coerceAtLeast(1)
                 // stops an empty batch from dividing by zero. For example, 2 of 5 gives 0.4, and 0
                 // of 0 gives 0.
-                val progress = { batch.completedCount.toFloat() / batch.totalCount.coerceAtLeast(1) }
                 LinearProgressIndicator(
-                    progress = { progress() },
+                    progress = { batch.completedCount.toFloat() / batch.totalCount.coerceAtLeast(1) },
                     modifier = Modifier.fillMaxWidth().height(4.dp),
                     color = EvaAppearanceRuntime.colors.accent,
                     trackColor = EvaAppearanceRuntime.colors.progressTrack,

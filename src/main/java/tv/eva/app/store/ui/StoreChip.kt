@@ -28,14 +28,14 @@ internal fun StoreChip(
 ) {
     val focused = remember { mutableStateOf(false) }
     val focus = rememberStoreFocusMotion(focused.value)
-    val sound = LocalView.current
+    val view = LocalView.current
     Surface(
         onClick = onClick,
         modifier = Modifier
             .testTag("store-category-$categoryId")
             .storeFocusLayer(focus, 18.dp)
             .onFocusChanged {
-                if (it.isFocused && !focused.value) StoreInteractionSound.playFocus(sound)
+                if (it.isFocused && !focused.value) StoreInteractionSound.playFocus(view)
                 focused.value = it.isFocused
             },
         shape = RoundedCornerShape(18.dp),

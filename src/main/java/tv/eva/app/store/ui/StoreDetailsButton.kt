@@ -35,7 +35,7 @@ internal fun StoreDetailsButton(
 ) {
     val focused = remember { mutableStateOf(false) }
     val focus = rememberStoreFocusMotion(focused.value)
-    val sound = LocalView.current
+    val view = LocalView.current
     val colors = storeActionColors(action ?: if (accent || selected) StoreAppAction.INSTALL else null)
     Button(
         onClick = onClick,
@@ -44,7 +44,7 @@ internal fun StoreDetailsButton(
             .heightIn(min = if (compact) 36.dp else 44.dp)
             .storeFocusLayer(focus, 10.dp)
             .onFocusChanged {
-                if (it.isFocused && !focused.value) StoreInteractionSound.playFocus(sound)
+                if (it.isFocused && !focused.value) StoreInteractionSound.playFocus(view)
                 focused.value = it.isFocused
             },
         shape = RoundedCornerShape(10.dp),

@@ -159,7 +159,7 @@ internal fun StoreIdeaScreen(
                     }),
                     maxLines = 3,
                     minLines = 2,
-                    supportingText = { Text("${StoreIdeaPolicy.count(state.text)}/100") },
+                    supportingText = { Text("${StoreIdeaPolicy.count(state.text)}/${StoreIdeaPolicy.MAX_CODE_POINTS}") },
                     colors = storeTextFieldColors()
                 )
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(5.dp)) {

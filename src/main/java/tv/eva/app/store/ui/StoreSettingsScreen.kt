@@ -204,7 +204,7 @@ private fun StoreSettingRow(
     // value text can turn white while the row is focused.
     val focused = remember { mutableStateOf(false) }
     val focus = rememberStoreFocusMotion(focused.value)
-    val sound = LocalView.current
+    val view = LocalView.current
     // The minimum height grows with the font scale, clamped to 1–1.7. Example: 62dp at fontScale
     // 1.5 gives 93dp. Scales below 1 never shrink the row.
     val storeSurfaceScale = LocalDensity.current.fontScale.coerceIn(1f, 1.7f)
@@ -217,7 +217,7 @@ private fun StoreSettingRow(
             .onFocusChanged {
                 // The sound plays only on the transition into focus. A repeated focus event on a
                 // row that is already focused stays silent.
-                if (it.isFocused && !focused.value) StoreInteractionSound.playFocus(sound)
+                if (it.isFocused && !focused.value) StoreInteractionSound.playFocus(view)
                 focused.value = it.isFocused
             },
         shape = RoundedCornerShape(10.dp),
@@ -266,11 +266,11 @@ fun StoreSortScreen(selected: StoreSortMode, onSelect: (StoreSortMode) -> Unit, 
             val fontScale = LocalDensity.current.fontScale.coerceIn(0.85f, 2f)
             val logicalWidth = maxWidth / fontScale.coerceAtLeast(1f)
             val compact = maxHeight < 620.dp || logicalWidth < 760.dp
-            val firstOptionFocusRequester = remember { FocusRequester() }
+            val selectedOptionFocusRequester = remember { FocusRequester() }
             val scrollState = rememberScrollState()
             // Keyed on selected, so focus moves to the newly selected row whenever the selection
             // changes. runCatching covers the case where the requester is not attached yet.
-            LaunchedEffect(selected) { runCatching { firstOptionFocusRequester.requestFocus() } }
+            LaunchedEffect(selected) { runCatching { selectedOptionFocusRequester.requestFocus() } }
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -290,7 +290,7 @@ fun StoreSortScreen(selected: StoreSortMode, onSelect: (StoreSortMode) -> Unit, 
                     StoreSortRow(
                         mode = option,
                         selected = option == selected,
-                        modifier = if (option == selected) Modifier.focusRequester(firstOptionFocusRequester) else Modifier,
+                        modifier = if (option == selected) Modifier.focusRequester(selectedOptionFocusRequester) else Modifier,
                         compact = compact
                     ) { onSelect(option) }
                 }
@@ -311,7 +311,7 @@ private fun StoreSortRow(
 ) {
     val focused = remember { mutableStateOf(false) }
     val focus = rememberStoreFocusMotion(focused.value)
-    val sound = LocalView.current
+    val view = LocalView.current
     val storeSurfaceScale = LocalDensity.current.fontScale.coerceIn(1f, 1.7f)
     Button(
         onClick = onClick,
@@ -321,7 +321,7 @@ private fun StoreSortRow(
             .storeFocusLayer(focus, 10.dp, growth = 0.01f)
             .onFocusChanged {
                 // As in StoreSettingRow, the focus sound plays only when the row gains focus.
-                if (it.isFocused && !focused.value) StoreInteractionSound.playFocus(sound)
+                if (it.isFocused && !focused.value) StoreInteractionSound.playFocus(view)
                 focused.value = it.isFocused
             },
         shape = RoundedCornerShape(10.dp),

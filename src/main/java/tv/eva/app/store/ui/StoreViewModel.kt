@@ -246,7 +246,7 @@ class StoreViewModel(context: Context) : ViewModel() {
         _state.update { it.copy(ratingSaving = true, engagementMessage = "") }
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val eligibility = RateAppEligibility(this@StoreViewModel, app, otherVariant = false)()
+                val eligibility = RateAppEligibility(this@StoreViewModel, app, requireExactArtifact = false)()
                 val installation = eligibility.installation
                 if (!eligibility.allowed || installation == null) {
                     _state.update {

@@ -8,10 +8,9 @@ internal class SubmitIdeaCooldown(
     private val apiError: StoreApiException,
 ) {
     suspend operator fun invoke(): Result<Unit> {
-        val mutex = model.ideaDraftMutex
         // Holds ideaDraftMutex, the lock submit also takes, so recording the cooldown never
         // overlaps a submit.
-        mutex.withLock {
+        model.ideaDraftMutex.withLock {
             // Errors from rememberCooldown come back in the Result instead of being thrown.
             return runCatching { model.ideaRepository.rememberCooldown(apiError.nextAllowedAtMs) }
         }

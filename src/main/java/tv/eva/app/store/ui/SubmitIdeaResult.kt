@@ -8,10 +8,9 @@ internal class SubmitIdeaResult(
     private val idea: StoreIdeaUiState,
 ) {
     suspend operator fun invoke(): StoreIdeasRepository.Draft {
-        val mutex = model.ideaDraftMutex
         // Shares the lock with the cooldown write, so the two never interleave. Submit errors
         // propagate to the caller.
-        mutex.withLock {
+        model.ideaDraftMutex.withLock {
             return model.ideaRepository.submit(model.installationId, idea.text)
         }
     }
