@@ -32,7 +32,6 @@ internal class StoreRecentRowItem(
         // restoreIndex indexes apps, not items, and a negative value means no restore target. Only
         // cards whose id matches that app get the focus requester.
         val isRestoreTarget = restoreIndex >= 0 && apps[restoreIndex].id == app.id
-        val cardState = app.let { appStates[it.id] }
         val itemModifier =
             Modifier
                 .testTag("store-recent-app-${app.id}")
@@ -40,7 +39,7 @@ internal class StoreRecentRowItem(
 
         StoreCompactCard(
             app = app,
-            appState = cardState,
+            appState = appStates[app.id],
             modifier = itemModifier,
             width = width,
             cardHeight = height,

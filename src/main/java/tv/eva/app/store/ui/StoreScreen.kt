@@ -139,7 +139,7 @@ private fun StoreCatalog(
     LaunchedEffect(searchOpen) { if (searchOpen) focusOnOpen(nav.searchFocus) }
     LaunchedEffect(returnTopIcon) {
         if (returnTopIcon != null) {
-            requestSortFocusAfterDelay(nav.topFocus.getValue(returnTopIcon))
+            requestTopIconFocusAfterDelay(nav.topFocus.getValue(returnTopIcon))
             onTopIconFocused()
         }
     }
